@@ -3,6 +3,7 @@ package com.zenvatro.focusbuddy
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import com.zenvatro.focusbuddy.ui.FocusBuddyApp
 
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {

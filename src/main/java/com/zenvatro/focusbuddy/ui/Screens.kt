@@ -37,7 +37,7 @@ import com.zenvatro.focusbuddy.util.Permissions
  * The whole screen is recomposed from each emitted state and switches on state.screen.
  */
 @Composable
-fun AppRoot(vm: StudyViewModel = viewModel()) {
+fun FocusBuddyApp(vm: StudyViewModel = viewModel()) {
     val state by vm.state.collectAsState()
     when (state.screen) {
         Screen.Home -> HomeScreen(state, vm)
@@ -157,7 +157,7 @@ fun SummaryScreen(state: StudyUiState, vm: StudyViewModel) {
             // over the list at the bottom of the same Box.
             LazyColumn(modifier = Modifier.fillMaxSize().padding(bottom = 80.dp)) {
                 items(state.summary) { app ->
-                    val name = app.appLabel ?: app.pkg.substringAfterLast('.')
+                    val name = app.appLabel ?: app.packageName.substringAfterLast('.')
                     Text("• $name (${app.cnt})", modifier = Modifier.padding(vertical = 2.dp))
                 }
                 // An empty summary shows this one row in place of app rows.
