@@ -104,7 +104,7 @@ class AppTest {
     @Test
     fun startStoresSessionStartsServiceAndCounts() {
         val id = start()
-        val session = runBlocking { db.studySessionDao().recent().first() }.first { it.id == id }
+        val session = session(id)
         assertEquals(30, session.plannedMinutes)
         assertNull(session.endedAt)
         assertEquals(id, SessionState.current())
