@@ -29,6 +29,7 @@ class StudyViewModel(app: Application) : AndroidViewModel(app) {
     val state: StateFlow<StudyUiState> = _state.asStateFlow()
 
     private var ticker: Job? = null
+    private var starting: Job? = null
     private var sessionStartedAt: Long = 0L
 
     fun setMinutes(min: Int) {
@@ -38,10 +39,12 @@ class StudyViewModel(app: Application) : AndroidViewModel(app) {
 
     /** Start a session and launch the foreground service. */
     fun startStudying() {
+        // A second tap while the first session row is still being inserted starts nothing.
+        if (starting?.isActive == true) return
         val minutes = _state.value.plannedMinutes
         // The same timestamp feeds the stored row and the summary duration.
         sessionStartedAt = System.currentTimeMillis()
-        viewModelScope.launch {
+        starting = viewModelScope.launch {
             val id = sessionDao.insert(StudySession(startedAt = sessionStartedAt, plannedMinutes = minutes))
             SessionState.start(id)
             StudyForegroundService.start(appCtx, id)
